@@ -123,6 +123,7 @@ private boolean bFileChanged = false;
 protected void onCreate(Bundle savedInstanceState) {
   super.onCreate(savedInstanceState);
   Intent sp = new Intent(this, ServicePlay.class);
+  startService(sp);
   // Binding is asynchronous. Until onServiceConnected runs, isBound is false and mService is null,
   // so every service call below checks both.
   bindService(sp, myConnection, Context.BIND_AUTO_CREATE);
