@@ -26,6 +26,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -191,7 +192,7 @@ public class SoundPlayerTest {
         press(R.id.butPlay);
         assertTrue(playing());
         assertEquals(View.GONE, view(R.id.butPlay).getVisibility());
-        assertTrue(text(R.id.TextTime).matches("00:00/00:10"));
+        assertEquals("00:00/00:10", text(R.id.TextTime));
         idleFor(2000);
         assertEquals("00:02/00:10", text(R.id.TextTime));
         int progress = ((SeekBar) view(R.id.seekBarPlay)).getProgress();
@@ -343,7 +344,6 @@ public class SoundPlayerTest {
         ListFolder picker = picker(started).get();
         assertEquals(music.getPath(), ((TextView) picker.findViewById(R.id.textViewPath)).getText().toString());
         tap(picker, "sub");
-        picker.findViewById(R.id.listViewFolders);
         picker.onSelectClicked(null);
         assertTrue(picker.isFinishing());
         returnFrom(started);
@@ -380,17 +380,30 @@ public class SoundPlayerTest {
 
     // Job 9
     @Test
-    public void settingsSetTheScreenSaving() {
+    public void settingsSetTheScreenSaving() throws Exception {
         launch();
-        for (int radio : new int[] {R.id.radioButton2, R.id.radioButton3}) {
-            main.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        int[] radios = {R.id.radioButton2, R.id.radioButton1, R.id.radioButton3};
+        for (int radio : radios) {
+            main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+            main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
             Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+            assertEquals(Properties.class.getName(), started.getComponent().getClassName());
             ActivityController<Properties> settings = Robolectric.buildActivity(Properties.class, started).setup();
+            if (radio == radios[0]) assertTrue(((RadioButton) settings.get().findViewById(R.id.radioButton3)).isChecked());
             settings.get().findViewById(radio).performClick();
             settings.pause().stop();
             shadowOf(main).receiveResult(started, 8, null);
             boolean keptOn = (main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
-            assertEquals(radio == R.id.radioButton2, keptOn);
+            assertEquals(radio != R.id.radioButton3, keptOn);
+            if (radio == R.id.radioButton2) {
+                // The dimming thread looks once a real second at the idle time.
+                idleFor(31000);
+                for (int i = 0; i < 30 && main.getWindow().getAttributes().screenBrightness != 0.04f; i++) {
+                    Thread.sleep(100);
+                    idle();
+                }
+                assertEquals(0.04f, main.getWindow().getAttributes().screenBrightness, 0);
+            }
         }
         assertEquals(2, prefs().getInt("SaveMode", -1));
     }
@@ -400,9 +413,11 @@ public class SoundPlayerTest {
     public void playbackGoesOnWhenTheScreenCloses() {
         launch();
         press(R.id.butPlay);
+        // Robolectric lists each bind among the started services too: one more is the real start.
+        assertEquals(shadowOf(app).getBoundServiceConnections().size() + 1, shadowOf(app).getAllStartedServices().size());
+        assertEquals(ServicePlay.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         controller.pause().stop().destroy();
         idle();
-        assertEquals(ServicePlay.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         Notification n = shadowOf(service).getLastForegroundNotification();
         assertEquals(a.getPath(), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(MainActivityPlay.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
@@ -428,11 +443,14 @@ public class SoundPlayerTest {
         idleFor(600);
         assertTrue(playing());
 
-        mediaButton(KeyEvent.KEYCODE_HEADSETHOOK);
-        mediaButton(KeyEvent.KEYCODE_HEADSETHOOK);
-        idleFor(600);
+        for (int clicks = 2; clicks <= 3; clicks++) {
+            for (int i = 0; i < clicks; i++) mediaButton(KeyEvent.KEYCODE_HEADSETHOOK);
+            idleFor(600);
+            assertEquals(clicks == 2 ? 1 : 0, service.nCurrentFile);
+            assertTrue(playing());
+        }
+        mediaButton(KeyEvent.KEYCODE_MEDIA_NEXT);
         assertEquals(1, service.nCurrentFile);
-        assertTrue(playing());
         mediaButton(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
         assertEquals(0, service.nCurrentFile);
         assertTrue(playing());
