@@ -57,9 +57,6 @@ public class ListFolder extends Activity {
             @Override
             public void onItemClick(AdapterView<?> a, View v, int position, long id) {
                 Albumb o = adapter.getItem(position);
-                if (o == null) {
-                    return;
-                }
                 if (o.getType() == Albumb.DEF_DIR_FILE) {
                     SetPreferences(true, o.getPath(), position - mnFirstFile);
                     finish();
