@@ -16,7 +16,7 @@ public class Albumb implements Comparable<Albumb> {
     static final int DEF_DIR_FILE = 4;
     Albumb(String n, String d, String date, String p, int type) {
         name = n;
-        data = d;
+        data = date;
         path = p;
         ntype = type;
     }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -110,11 +112,12 @@ public class FileArrayAdapter extends ArrayAdapter<Albumb> {
     }
     public final int MAX_LEVEL = 5;
     /**
-     * Resets selection and counters, empties the list, then starts a background scan that adds
-     * files one at a time.
+     * Cancels a scan still running, resets selection and counters, empties the list, then starts a
+     * background scan that adds files one at a time.
      */
     public void setNewFolder(String dir, boolean bIncSub) {
         try {
+            Cancel();
             bIncludeSubFolders = bIncSub;
             strSelectedFile = "";
             mSelectedItem = -1;
@@ -122,7 +125,6 @@ public class FileArrayAdapter extends ArrayAdapter<Albumb> {
             ClearItems();
             notifyDataSetChanged();
             setNotifyOnChange(true);
-            // A scan still running is not cancelled here, so two tasks may add to the same list.
             fillAsync(dir);
         } catch (final Exception e1) {
             final String msg = e1.getMessage();
@@ -159,6 +161,8 @@ public class FileArrayAdapter extends ArrayAdapter<Albumb> {
         }
 
         protected void onProgressUpdate(Albumb... values) {
+            // A cancelled scan's files still queued belong to the old folder.
+            if (isCancelled()) return;
             // Each published file is appended here, so its index is the size minus one, which is
             // passed to the activity.
             items.add(values[0]);
@@ -192,9 +196,13 @@ public class FileArrayAdapter extends ArrayAdapter<Albumb> {
                             }
                         } else {
                             if (mnFiles >= 10001) {
-                                // Runs on the background thread, where showing a Toast can fail;
-                                // any exception is caught below and ends this folder.
-                                Toast.makeText(c, "More then 10000 files", Toast.LENGTH_SHORT).show();
+                                // Runs on the background thread, so the Toast is shown from the
+                                // main one.
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    public void run() {
+                                        Toast.makeText(c, "More then 10000 files", Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                                 break;
                             }
                             final String str = f.getName();

@@ -59,8 +59,7 @@ public SeekBar  seekBarProgress;
 private static final int REQUEST_EXTERNAL_STORAGE = 111;
 private static String[] PERMISSIONS_STORAGE = {
         "android.permission.READ_EXTERNAL_STORAGE",
-        "android.permission.WRITE_EXTERNAL_STORAGE",
-        "android.permission.STORAGE"
+        "android.permission.WRITE_EXTERNAL_STORAGE"
 };
 public int nElapsedTime = 0;
 
@@ -90,9 +89,9 @@ public final int crYell = Color.rgb(255, 199, 66);
  */
 private int nPrevModeB = 0; // 0 - самостоятельный, 1 - автоматически
 private float fPrevBright = 1.0f;
-private boolean mbRun = false;
-private long mnPretime = SystemClock.uptimeMillis();
-private boolean bBlack = false;
+private volatile boolean mbRun = false;
+private volatile long mnPretime = SystemClock.uptimeMillis();
+private volatile boolean bBlack = false;
 /**
  * Read from the "SaveMode" preference, default 2. With 1 the screen is dimmed after idle time and
  * kept on. With 0 it is only kept on. Any other value lets it turn off.
@@ -964,8 +963,8 @@ public void onDestroy() {
  */
 private void disconnectService() {
 try {
+    unbindService(myConnection);
     if(mService != null) {
-      unbindService(myConnection);
       mService.setMain(null);
       mService = null;
     }
@@ -980,9 +979,14 @@ public void setLight() {
   mnPretime = SystemClock.uptimeMillis();
   adjustMode(nPrevModeB);
   // In automatic mode (1) the system sets the level, so only manual mode gets the saved level
-  // back.
+  // back; automatic mode drops the window's own level.
   if(nPrevModeB != 1)
     adjustBright(fPrevBright);
+  else {
+    WindowManager.LayoutParams layout = getWindow().getAttributes();
+    layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+    getWindow().setAttributes(layout);
+  }
 
   bBlack = false;
 }
@@ -1023,16 +1027,14 @@ public boolean onTouch(View v, MotionEvent event) {
 }
 
 /**
- * Returns true only when write access is already granted. Otherwise it asks for it, or shows the
- * rationale toast. The result arrives in onRequestPermissionsResult.
+ * Returns true only when write access is already granted. Otherwise it shows the rationale toast
+ * when due and asks for it once. The result arrives in onRequestPermissionsResult.
  */
 public static boolean verifyStoragePermissions(Activity activity) {
   int permission = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
   if(permission != PackageManager.PERMISSION_GRANTED) {
     if(ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       Toast.makeText(activity, activity.getResources().getString(R.string.permissionNot), Toast.LENGTH_LONG).show();
-    else
-    ActivityCompat.requestPermissions(activity, PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
   }
 
 // Check if we have write permission
@@ -1249,7 +1251,7 @@ private float getBright() {
 float curBrightnessValue = 1;
   try {
     curBrightnessValue = Settings.System.getInt(
-            getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+            getContentResolver(), Settings.System.SCREEN_BRIGHTNESS) / 255f;
   } catch(Settings.SettingNotFoundException e) {
     e.printStackTrace();
   }

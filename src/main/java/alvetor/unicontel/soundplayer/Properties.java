@@ -20,6 +20,8 @@ public class Properties extends Activity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.preferences);
+		// Set now, because the back key finishes the activity before onPause sets it again.
+		setExitCode();
 		// Must run before the radio buttons are set, since it loads mnSafeMode from storage.
 		GetPreferences();
 		RadioButton radioBut1 = (RadioButton) findViewById(R.id.radioButton1);

@@ -133,7 +133,7 @@ public class ServicePlay extends Service implements AudioManager.OnAudioFocusCha
                     // skips forward, 3 goes back. They are ignored without audio focus or a
                     // player.
                     if (nClick == 1) {
-                        if (bPaused) {
+                        if (bPaused || !mMediaPlayer.isPlaying()) {
                             Play();
                         } else {
                             Pause(true);
@@ -157,6 +157,7 @@ public class ServicePlay extends Service implements AudioManager.OnAudioFocusCha
         unregisterReceiver(mHardButtonReceiver);
 
         mAudioManager.unregisterMediaButtonEventReceiver(mRemoteControlResponder);
+        mAudioManager.abandonAudioFocus(this);
 
         if (mConReceiver != null) {
             unregisterReceiver(mConReceiver);
@@ -244,6 +245,7 @@ public class ServicePlay extends Service implements AudioManager.OnAudioFocusCha
         if (this.mactivity == null) {
             showNotification();
         } else {
+            stopForeground(true);
             removeNotification();
         }
     }
@@ -528,10 +530,6 @@ public class ServicePlay extends Service implements AudioManager.OnAudioFocusCha
             }
         }
 
-        if(wifiLock != null && !wifiLock.isHeld()) {
-            wifiLock.acquire();
-        }
-
         try {
             // A paused player keeps its prepared source and resumes from its current position;
             // otherwise the player is reset and the selected file is opened from the start.
@@ -598,6 +596,10 @@ public class ServicePlay extends Service implements AudioManager.OnAudioFocusCha
             setSpeed(_fSpeedSrv);
 
             mMediaPlayer.start();
+            // Held only once playback has started, so an early return leaves it free.
+            if(wifiLock != null && !wifiLock.isHeld()) {
+                wifiLock.acquire();
+            }
 
             if(mactivity != null) {
                 try {
@@ -607,6 +609,9 @@ public class ServicePlay extends Service implements AudioManager.OnAudioFocusCha
                 }
             }
 
+            // A tick still pending from before a pause or a track change is dropped, so only one
+            // progress chain runs.
+            mHandlerUpdater.removeCallbacksAndMessages(null);
             primarySeekBarProgressUpdater(nCurPosition);
         }catch(Exception e) {
             e.printStackTrace();
@@ -755,15 +760,13 @@ public class ServicePlay extends Service implements AudioManager.OnAudioFocusCha
         int nTmpFile;
         if(bRandom) {
             if(nCount > 1) {
-                // nextInt(nCount - 1) yields 0..nCount-2; a hit on the current index is bumped by
-                // one, so with 5 files and current 2 a draw of 2 becomes 3. The last index is
-                // reached only through that bump.
+                // nextInt(nCount - 1) yields 0..nCount-2; a hit on the current index takes the
+                // last index instead, so every other file is equally likely.
                 nTmpFile = random.nextInt(nCount - 1);
                 if (nTmpFile == nCurrentFile) {
-                    nTmpFile = nCurrentFile + 1;
+                    nTmpFile = nCount - 1;
                 }
-                // Wraps an index one past the end back to 0, e.g. 5 files, current 4, next is 5 -
-                // 5 = 0.
+                // Wraps an index past the end back to 0.
                 if(nTmpFile >= nCount) {
                     nTmpFile = nTmpFile - nCount;
                 }
@@ -807,8 +810,11 @@ public class ServicePlay extends Service implements AudioManager.OnAudioFocusCha
                 }
 
                 // In sequential mode, wrapping to index 0 means the list has ended: the file is
-                // selected but playback is not restarted and the progress timer is cancelled.
+                // selected, playback stops and the progress timer is cancelled.
                 if( !bRandom && (nCurrentFile <= 0)) {
+                    if(mMediaPlayer.isPlaying()) {
+                        mMediaPlayer.stop();
+                    }
                     bPaused = false;
 
                     mediaFileLengthInMilliseconds = 0;

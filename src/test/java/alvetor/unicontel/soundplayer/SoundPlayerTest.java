@@ -14,13 +14,15 @@ import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.CheckBox;
@@ -39,10 +41,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -92,14 +97,18 @@ public class SoundPlayerTest {
         return app.getSharedPreferences(MainActivityPlay.PREFS_NAME, 0);
     }
 
-    /** Starts the main screen as the launcher does, with a new service to bind, and waits for the list. */
     private void launch() {
+        start();
+        waitFilled();
+    }
+
+    /** Starts the main screen as the launcher does, with a new service to bind. */
+    private void start() {
         serviceController = Robolectric.buildService(ServicePlay.class).create();
         service = serviceController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServicePlay.class), service.onBind(null));
         controller = Robolectric.buildActivity(MainActivityPlay.class).setup();
         main = controller.get();
-        waitFilled();
     }
 
     /** The list fills on a background thread; its rows arrive through the main looper. */
@@ -155,13 +164,21 @@ public class SoundPlayerTest {
     @Test
     public void startAsksForPermissionThenListsTheSavedFolderSorted() {
         shadowOf(app).denyPermissions(STORAGE);
-        launch();
+        // The first scan is held back, so the grant comes while it still runs.
+        PausedExecutorService scans = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(scans);
+        start();
         assertEquals(main.getString(R.string.waitPermission), ShadowToast.getTextOfLatestToast());
-        assertNotNull(shadowOf(main).getLastRequestedPermission());
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertNotNull(asked);
 
+        // The system answers for each permission asked for.
         shadowOf(app).grantPermissions(STORAGE);
-        int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
-        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode, STORAGE, granted);
+        int[] results = new int[asked.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) results[i] = main.checkSelfPermission(asked.requestedPermissions[i]);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        idle();
+        scans.runAll();
         waitFilled();
         assertEquals(main.getString(R.string.permissionGranted), ShadowToast.getTextOfLatestToast());
         assertEquals("a.mp3 b.wav", names());
@@ -202,8 +219,19 @@ public class SoundPlayerTest {
         assertEquals(View.GONE, view(R.id.butPause).getVisibility());
         press(R.id.butPlay);
         assertTrue(playing());
+        // Resumed within the second: the time still shows once a second.
+        final int[] shown = {0};
+        ((TextView) view(R.id.TextTime)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            public void afterTextChanged(Editable s) {
+                shown[0]++;
+            }
+        });
+        idleFor(2500);
+        assertEquals(2, shown[0]);
 
-        idleFor(9000);
+        idleFor(6500);
         assertEquals(1, service.nCurrentFile);
         assertEquals(b.getPath(), text(R.id.TextFile));
         assertTrue(playing());
@@ -395,16 +423,40 @@ public class SoundPlayerTest {
             boolean keptOn = (main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
             assertEquals(radio != R.id.radioButton3, keptOn);
             if (radio == R.id.radioButton2) {
-                // The dimming thread looks once a real second at the idle time.
-                idleFor(31000);
-                for (int i = 0; i < 30 && main.getWindow().getAttributes().screenBrightness != 0.04f; i++) {
-                    Thread.sleep(100);
-                    idle();
-                }
-                assertEquals(0.04f, main.getWindow().getAttributes().screenBrightness, 0);
+                assertEquals(0.04f, dimmed(), 0);
+                touch();
+                assertEquals(100 / 255f, brightness(), 0.001f);
+
+                // With automatic brightness, a touch gives the level back to the system.
+                controller.stop();
+                Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
+                controller.restart();
+                assertEquals(0.04f, dimmed(), 0);
+                touch();
+                assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, brightness(), 0);
             }
         }
         assertEquals(2, prefs().getInt("SaveMode", -1));
+    }
+
+    private float brightness() {
+        return main.getWindow().getAttributes().screenBrightness;
+    }
+
+    /** The dimming thread looks once a real second at the idle time. */
+    private float dimmed() throws InterruptedException {
+        idleFor(31000);
+        for (int i = 0; i < 30 && brightness() != 0.04f; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        return brightness();
+    }
+
+    private void touch() {
+        View screen = view(R.id.linearLayoutMain);
+        shadowOf(screen).getOnTouchListener().onTouch(screen, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        idle();
     }
 
     // Job 10
@@ -453,6 +505,12 @@ public class SoundPlayerTest {
         mediaButton(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
         assertEquals(0, service.nCurrentFile);
         assertTrue(playing());
+
+        // Next on the last file ends the list: the selection goes back to the first and stops.
+        mediaButton(KeyEvent.KEYCODE_MEDIA_NEXT);
+        mediaButton(KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertEquals(0, service.nCurrentFile);
+        assertFalse(playing());
     }
 
     // Job 12
