@@ -982,11 +982,8 @@ public void setLight() {
   // back; automatic mode drops the window's own level.
   if(nPrevModeB != 1)
     adjustBright(fPrevBright);
-  else {
-    WindowManager.LayoutParams layout = getWindow().getAttributes();
-    layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
-    getWindow().setAttributes(layout);
-  }
+  else
+    adjustBright(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
 
   bBlack = false;
 }
@@ -1235,8 +1232,8 @@ private void adjustBright(final float bright) {
 @Override
 public void run() {
   // A window brightness override is switched to manual mode first. setLight later restores the
-  // saved mode.
-  if(GettBrightMode() == 1)
+  // saved mode. Dropping the override (a negative level) leaves the mode as it is.
+  if(bright >= 0 && GettBrightMode() == 1)
     adjustMode(0);
 
   WindowManager.LayoutParams layout = getWindow().getAttributes();

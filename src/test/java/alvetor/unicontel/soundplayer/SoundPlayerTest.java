@@ -97,6 +97,7 @@ public class SoundPlayerTest {
         return app.getSharedPreferences(MainActivityPlay.PREFS_NAME, 0);
     }
 
+    /** Starts the main screen and waits for the list. */
     private void launch() {
         start();
         waitFilled();
