@@ -38,7 +38,7 @@ public class ListFolder extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.list_folder);
         _bSearch = getIntent().getBooleanExtra("search", false);
-        mPreferences = getSharedPreferences(PREFS_NAME, 0);
+        mPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // Same default as MainActivityPlay.GetPreferences.
         File exDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
         _strFolder = mPreferences.getString("SelectedFolder", exDir != null ? exDir.getAbsolutePath() : "/");

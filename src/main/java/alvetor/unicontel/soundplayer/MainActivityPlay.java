@@ -87,7 +87,7 @@ public final int crYell = Color.rgb(255, 199, 66);
  * Brightness mode as read from system settings, so setLight can put it back after the screen has
  * been dimmed.
  */
-private int nPrevModeB = 0; // 0 - самостоятельный, 1 - автоматически
+private int nPrevModeB = Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL; // 0 - самостоятельный, 1 - автоматически
 private float fPrevBright = 1.0f;
 private volatile boolean mbRun = false;
 private volatile long mnPretime = SystemClock.uptimeMillis();
@@ -96,7 +96,7 @@ private volatile boolean bBlack = false;
  * Read from the "SaveMode" preference, default 2. With 1 the screen is dimmed after idle time and
  * kept on. With 0 it is only kept on. Any other value lets it turn off.
  */
-private int mnSafeMode = 2;
+private int mnSafeMode = Properties.DEF_DEVICE_SAFE;
 private int nOrientation = 0;
 private int mnLastPlayedFile = 0;
 /**
@@ -375,7 +375,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     GetPreferencesSave();
     setLight();
     mnPretime = SystemClock.uptimeMillis();
-    if(mnSafeMode == 1) {
+    if(mnSafeMode == Properties.DEF_SCREEN_SAFE) {
       // The mbRun check keeps a second dimming thread from being started while one is still
       // looping.
       if(!mbRun) {
@@ -384,7 +384,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
       }
     } else mbRun = false;
 
-    if((mnSafeMode != 1) && (mnSafeMode != 0)) getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    if((mnSafeMode != Properties.DEF_SCREEN_SAFE) && (mnSafeMode != Properties.DEF_NONE_SAFE)) getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     else getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     break;
   case PICK_FOLDERS:
@@ -805,9 +805,9 @@ public boolean onKeyUp(int keyCode, KeyEvent event) {
 }
 
 public void GetPreferencesSave() {
-  if(mPreferences == null) mPreferences = MainActivityPlay.this.getSharedPreferences(PREFS_NAME, 0);
+  if(mPreferences == null) mPreferences = MainActivityPlay.this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
   if(mPreferences == null) return;
-  mnSafeMode = mPreferences.getInt("SaveMode", 2);
+  mnSafeMode = mPreferences.getInt("SaveMode", Properties.DEF_DEVICE_SAFE);
 }
 
 /**
@@ -816,7 +816,7 @@ public void GetPreferencesSave() {
  * with the cached one, so it must be read before mnLastPlayedFile is overwritten.
  */
 public void GetPreferences(boolean bOnlySearch) {
-  if(mPreferences == null) mPreferences = MainActivityPlay.this.getSharedPreferences(PREFS_NAME, 0);
+  if(mPreferences == null) mPreferences = MainActivityPlay.this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
   if(mPreferences == null) return;
   try {
     _bIncludeSubFolders = mPreferences.getBoolean("SubFolders", false);
@@ -827,7 +827,7 @@ public void GetPreferences(boolean bOnlySearch) {
     if(strPStandard == null) strPStandard = "/";
 
     _strSelectedFolder = mPreferences.getString("SelectedFolder", strPStandard);
-    mnSafeMode = mPreferences.getInt("SaveMode", 2);
+    mnSafeMode = mPreferences.getInt("SaveMode", Properties.DEF_DEVICE_SAFE);
     int nLast = mPreferences.getInt("LastPlayedFile", 0);
     bFileChanged = (mnLastPlayedFile != nLast);
     mnLastPlayedFile = nLast;
@@ -906,12 +906,12 @@ private void InitFolders() {
 
   nPrevModeB = GettBrightMode();
   fPrevBright = getBright();
-  if(mnSafeMode == 1) {
+  if(mnSafeMode == Properties.DEF_SCREEN_SAFE) {
     mnPretime = SystemClock.uptimeMillis();
     mbRun = true;
     ThreadBright();
   }
-  if((mnSafeMode == 1) || (mnSafeMode == 0)) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+  if((mnSafeMode == Properties.DEF_SCREEN_SAFE) || (mnSafeMode == Properties.DEF_NONE_SAFE)) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
   bBlack = false;
 }
 
@@ -972,7 +972,7 @@ try {
 }
 
 public void setBlack() {
-  if(mnSafeMode == 1) adjustBright(LOW_BRIGHT);
+  if(mnSafeMode == Properties.DEF_SCREEN_SAFE) adjustBright(LOW_BRIGHT);
 }
 
 public void setLight() {
@@ -980,7 +980,7 @@ public void setLight() {
   adjustMode(nPrevModeB);
   // In automatic mode (1) the system sets the level, so only manual mode gets the saved level
   // back; automatic mode drops the window's own level.
-  if(nPrevModeB != 1)
+  if(nPrevModeB != Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC)
     adjustBright(fPrevBright);
   else
     adjustBright(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
@@ -1210,7 +1210,7 @@ private int GettBrightMode() {
     nMode = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE);
   } catch(Settings.SettingNotFoundException e) {
     e.printStackTrace();
-    nMode = 1;
+    nMode = Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
   }
 
   return nMode;
@@ -1233,8 +1233,8 @@ private void adjustBright(final float bright) {
 public void run() {
   // A window brightness override is switched to manual mode first. setLight later restores the
   // saved mode. Dropping the override (a negative level) leaves the mode as it is.
-  if(bright >= 0 && GettBrightMode() == 1)
-    adjustMode(0);
+  if(bright >= 0 && GettBrightMode() == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC)
+    adjustMode(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 
   WindowManager.LayoutParams layout = getWindow().getAttributes();
   layout.screenBrightness = bright;

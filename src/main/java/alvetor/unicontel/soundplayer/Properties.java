@@ -80,7 +80,7 @@ public class Properties extends Activity {
 
 	public void GetPreferences() {
 		if (mPreferences == null) {
-			mPreferences = getSharedPreferences(PREFS_NAME, 0);
+			mPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		}
 		if (mPreferences == null)
 			return;

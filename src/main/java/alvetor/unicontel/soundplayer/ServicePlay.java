@@ -93,7 +93,7 @@ public class ServicePlay extends Service implements AudioManager.OnAudioFocusCha
 
         bIsFilled = false;
 
-        mPreferences = getSharedPreferences("SoundPlayerPrefsFile", 0);
+        mPreferences = getSharedPreferences(MainActivityPlay.PREFS_NAME, MODE_PRIVATE);
 
         mAudioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 
@@ -213,7 +213,7 @@ public class ServicePlay extends Service implements AudioManager.OnAudioFocusCha
 
     public void setSpeed(float fSpeed) {
         if (mMediaPlayer != null) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     mMediaPlayer.setPlaybackParams(mMediaPlayer.getPlaybackParams().setSpeed(fSpeed));
                     _fSpeedSrv = fSpeed;
@@ -374,7 +374,7 @@ public class ServicePlay extends Service implements AudioManager.OnAudioFocusCha
         if(obj != null) {
             int nType = obj.getType();
             // type 4 marks a playable file entry
-            if(nType == 4 && obj.getPath() != null){
+            if(nType == Albumb.DEF_DIR_FILE && obj.getPath() != null){
                 strSelectedFile = obj.getPath();
                 if(mMediaPlayer != null){
                     if(mMediaPlayer.isPlaying()){
