@@ -157,7 +157,7 @@ public class FileArrayAdapter extends ArrayAdapter<Albumb> {
         }
         protected Long doInBackground(String... value) {
             fillRecursive(new File(value[0]));
-            return (long) 0;
+            return 0L;
         }
 
         protected void onProgressUpdate(Albumb... values) {

@@ -639,11 +639,11 @@ public void findFile() {
  * For example, 3725000 ms gives 3725 s, then 62 min 5 s, then 1 h 2 min, so "/01:02:05".
  */
 public void AllTime(int nMSec) {
-  int nDur = (int) (nMSec / 1000);
-  int nMinute = (int) (nDur / 60);
-  int nSecond = (int) (nDur - nMinute * 60);
-  int nHour = (int) (nMinute / 60);
-  nMinute = (int) (nMinute - nHour * 60);
+  int nDur = nMSec / 1000;
+  int nMinute = nDur / 60;
+  int nSecond = nDur - nMinute * 60;
+  int nHour = nMinute / 60;
+  nMinute = nMinute - nHour * 60;
   if(nHour > 0) {
     _strAll = "/" + String.format(Locale.US, "%02d:%02d:%02d", nHour, nMinute, nSecond);
   } else {
@@ -656,11 +656,11 @@ public void AllTime(int nMSec) {
  */
 public void ShowTime(int nMSec) {
   String STime;
-  int nDur = (int) (nMSec / 1000);
-  int nMinute = (int) (nDur / 60);
-  int nSecond = (int) (nDur - nMinute * 60);
-  int nHour = (int) (nMinute / 60);
-  nMinute = (int) (nMinute - nHour * 60);
+  int nDur = nMSec / 1000;
+  int nMinute = nDur / 60;
+  int nSecond = nDur - nMinute * 60;
+  int nHour = nMinute / 60;
+  nMinute = nMinute - nHour * 60;
   if(nHour > 0) {
     STime = String.format(Locale.US, "%02d:%02d:%02d", nHour, nMinute, nSecond);
     STime += _strAll;
@@ -1184,8 +1184,6 @@ public void LastFilled(Long nFile) {
  * in search or by index otherwise, is resumed at the saved elapsed time.
  */
 public void StartSelectionFile(int nFile, String strFile) {
-  int nFirst = listfiles.getFirstVisiblePosition();
-
   if(_bIsFileClicked) {
     if(strFile.equalsIgnoreCase(_strSelectedFile)) {
       mService.nPrevFile = mService.nCurrentFile - 1;
