@@ -134,7 +134,7 @@ public class FileArrayAdapter extends ArrayAdapter<Albumb> {
 
     private void Cancel() {
         try {
-            if (taskAsunc != null) taskAsunc.cancel(true);
+            if (taskAsync != null) taskAsync.cancel(true);
         } catch (final Exception e) {
             e.printStackTrace();
         }
@@ -142,10 +142,10 @@ public class FileArrayAdapter extends ArrayAdapter<Albumb> {
     }
     void ReleaseTask() {
         Cancel();
-        taskAsunc = null;
+        taskAsync = null;
     }
 
-    public MyTask taskAsunc = null;
+    public MyTask taskAsync = null;
     /**
      * Runs the directory walk off the UI thread; list changes happen only in onProgressUpdate and
      * onPostExecute, which run on the UI thread.
@@ -173,7 +173,7 @@ public class FileArrayAdapter extends ArrayAdapter<Albumb> {
         protected void onPostExecute(Long result) {
             if (mactivity != null) mactivity.LastFilled(mnFiles);
             // Clears the reference so a later ReleaseTask does not cancel a finished task.
-            taskAsunc = null;
+            taskAsync = null;
         }
         /**
          * Depth first, in sorted name order; stops once about 10000 audio files are counted, with
@@ -226,8 +226,8 @@ public class FileArrayAdapter extends ArrayAdapter<Albumb> {
         }
     }
     private void fillAsync(final String dir) {
-        taskAsunc = new MyTask(mactiv);
-        taskAsunc.execute(dir);
+        taskAsync = new MyTask(mactiv);
+        taskAsync.execute(dir);
     }
 
 }

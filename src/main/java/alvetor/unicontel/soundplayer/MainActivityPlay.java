@@ -138,7 +138,7 @@ protected void onCreate(Bundle savedInstanceState) {
   setRequestedOrientation(nOrientation);
 
   // Captured before any dimming so setLight can restore the user's own mode and level.
-  nPrevModeB = GettBrightMode();
+  nPrevModeB = GetBrightMode();
   fPrevBright = getBright();
 
   GetPreferences(false);
@@ -671,15 +671,15 @@ public void ShowTime(int nMSec) {
   txtTime.setText(STime);
 }
 
-public void SelectItem(int npose) {
+public void SelectItem(int nPos) {
   // Posted so that selection and scrolling happen after the list has laid out its rows.
   listfiles.post(new Runnable() {
 @Override
 public void run() {
 try {
   if(mService != null && mService.adapter != null)
-    mService.adapter.SetSelectedItem(npose);
-  ensureVisible(listfiles, npose);
+    mService.adapter.SetSelectedItem(nPos);
+  ensureVisible(listfiles, nPos);
 } catch (Exception e) {}
 }
 });
@@ -904,7 +904,7 @@ private void InitFolders() {
       FillInitFolder();
   }
 
-  nPrevModeB = GettBrightMode();
+  nPrevModeB = GetBrightMode();
   fPrevBright = getBright();
   if(mnSafeMode == Properties.DEF_SCREEN_SAFE) {
     mnPretime = SystemClock.uptimeMillis();
@@ -1202,7 +1202,7 @@ public void StartSelectionFile(int nFile, String strFile) {
 /**
  * If the setting cannot be read, automatic mode (1) is assumed.
  */
-private int GettBrightMode() {
+private int GetBrightMode() {
   int nMode;
   try {
     nMode = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE);
@@ -1231,7 +1231,7 @@ private void adjustBright(final float bright) {
 public void run() {
   // A window brightness override is switched to manual mode first. setLight later restores the
   // saved mode. Dropping the override (a negative level) leaves the mode as it is.
-  if(bright >= 0 && GettBrightMode() == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC)
+  if(bright >= 0 && GetBrightMode() == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC)
     adjustMode(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 
   WindowManager.LayoutParams layout = getWindow().getAttributes();
