@@ -19,10 +19,10 @@ import java.util.Locale;
 /**
  * Folder picker opened by MainActivityPlay for PICK_FOLDERS. It walks folders from the saved one;
  * the button chooses the shown folder, and in search mode ("search" extra) a tap on an audio file
- * picks that file. Both write their choice to PREFS_NAME and finish; back writes nothing.
+ * picks that file. Both write their choice to MainActivityPlay.PREFS_NAME and finish; back writes
+ * nothing.
  */
 public class ListFolder extends Activity {
-    public static final String PREFS_NAME = "SoundPlayerPrefsFile";
     public SharedPreferences mPreferences = null;
     private FileArrayAdapter adapter = null;
     private List<Albumb> mdir = new ArrayList<Albumb>();
@@ -38,7 +38,7 @@ public class ListFolder extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.list_folder);
         _bSearch = getIntent().getBooleanExtra("search", false);
-        mPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        mPreferences = getSharedPreferences(MainActivityPlay.PREFS_NAME, MODE_PRIVATE);
         // Same default as MainActivityPlay.GetPreferences.
         File exDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
         _strFolder = mPreferences.getString("SelectedFolder", exDir != null ? exDir.getAbsolutePath() : "/");
